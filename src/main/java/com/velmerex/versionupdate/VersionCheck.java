@@ -57,9 +57,10 @@ public class VersionCheck {
 		}
 
 		/**
-		 * Runs on the UI thread. A null result or null observer is dropped silently. Any reply
-		 * that is not both a success and a new version is reported through error with ERROR_SERVER
-		 * and the server's error text, not through noVersion.
+		 * Runs on the UI thread. A null result or null observer is dropped silently. A successful
+		 * reply goes to newVersion when it holds a release and to noVersion when it holds none; a
+		 * reply that is not a success is reported through error with ERROR_SERVER and the server's
+		 * error text.
 		 */
 		@Override
 		protected void onPostExecute(Object result) {
@@ -70,6 +71,8 @@ public class VersionCheck {
 				Log.i("UpdateCheck", result.toString());
 				if (ur.isResult() && ur.isHasVersion()) {
 					mCheckObserver.newVersion(ur.getApp());
+				} else if (ur.isResult()) {
+					mCheckObserver.noVersion();
 				} else {
 					mCheckObserver.error(new UpdateException(UpdateException.ERROR_SERVER, ur.getError()));
 				}
@@ -139,6 +142,7 @@ public class VersionCheck {
 		// Each call starts a separate task with its own observer, so overlapping checks are not
 		// merged. AsyncTask requires execute to be called on the UI thread.
 		CheckTask checkTask = new CheckTask(mContext, observer);
-		checkTask.execute(APK_CHECK_URL);
+		// The system property apkupdate.check.url, when set, points the check at another server.
+		checkTask.execute(System.getProperty("apkupdate.check.url", APK_CHECK_URL));
 	}
 }

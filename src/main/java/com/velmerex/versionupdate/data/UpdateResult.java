@@ -20,7 +20,7 @@ public class UpdateResult {
      * "result" and "umeng" must both be present booleans; otherwise the call throws
      * UpdateException 201. "apps" is read only when result is true, and only its first entry is
      * used. Version.parse returns null for a malformed entry, so app can be null while hasVersion
-     * is true. The error field is never filled here.
+     * is true. When result is false, the error field takes the optional "error" text.
      */
     public static UpdateResult parse(String json) throws UpdateException {
         UpdateResult result = new UpdateResult();
@@ -37,6 +37,8 @@ public class UpdateResult {
                 } else {
                     result.setHasVersion(false);
                 }
+            } else {
+                result.setError(jsonObject.optString("error", null));
             }
         } catch (JSONException e) {
             e.printStackTrace();

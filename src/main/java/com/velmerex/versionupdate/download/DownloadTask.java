@@ -131,7 +131,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			get.addHeader("Range", "bytes=" + count + "-");
 			HttpResponse response = client.execute(get); 
 			HttpEntity entity = response.getEntity();  
-			long length = entity.getContentLength();//获取文件大小
+			long length = count + entity.getContentLength();//获取文件大小
 			if (length >= FileCache.getAvailableExternalMemorySize()) {
 				get.abort();
 				get = null;
