@@ -30,7 +30,7 @@ public class ImageLoader {
 	}
 
 	public void load(final ImageView view, String url) {
-		if (view == null || TextUtils.isEmpty(url)) {
+		if (TextUtils.isEmpty(url)) {
 			return;
 		}
 		new DownloadTask(mContext, new DownloadTask.DownloadObserver() {
