@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.velmerex.versionupdate.data.Version;
 import com.velmerex.versionupdate.download.FileCache;
-import com.velmerex.versionupdate.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -43,16 +41,6 @@ public class DownloadTest extends ServerTestCase {
 		return shadowOf(nm).getAllNotifications().get(0);
 	}
 
-	/** The file that the started install intent names, checked to be the release's APK. */
-	private String installedFile(byte[] apk) throws Exception {
-		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		String path = install.getData().getPath();
-		assertEquals(Utils.getFileMD5(write("expected", apk)), Utils.getFileMD5(new File(path)));
-		return path;
-	}
-
 	@Test
 	public void fullApkDownloadsAndInstalls() throws Exception {
 		byte[] apk = randomBytes(200000, 2);
@@ -60,14 +48,11 @@ public class DownloadTest extends ServerTestCase {
 		publish(apk, "icon", "icon.png");
 		PendingIntent tap = PendingIntent.getActivity(activity, 1, new Intent(), 0);
 		VersionUpdateManager manager = manager().setNotificationIconId(17).setPendingIntent(tap);
-		manager.check();
-		runAll();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = check(manager);
 		ImageView icon = dialog.findViewById(1);
 		assertEquals(360, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 
-		dialog.findViewById(2).performClick();
-		runAll();
+		update(dialog);
 		assertFalse(dialog.isShowing());
 		String path = installedFile(apk);
 		Notification notification = lastNotification();
@@ -77,11 +62,9 @@ public class DownloadTest extends ServerTestCase {
 		assertSame(tap, notification.contentIntent);
 
 		// A second update of the release reuses the cached APK: the server no longer has it.
-		manager.check();
-		runAll();
+		dialog = check(manager);
 		new File(folder, "app.apk").delete();
-		ShadowDialog.getLatestDialog().findViewById(2).performClick();
-		runAll();
+		update(dialog);
 		assertEquals(path, installedFile(apk));
 		assertTrue(errors.isEmpty());
 	}
@@ -112,11 +95,9 @@ public class DownloadTest extends ServerTestCase {
 	public void downloadFailuresGiveErrorToast() throws Exception {
 		publish(randomBytes(50000, 4));
 		VersionUpdateManager manager = manager();
-		manager.check();
-		runAll();
+		Dialog dialog = check(manager);
 		write("app.apk", randomBytes(50000, 5));
-		ShadowDialog.getLatestDialog().findViewById(2).performClick();
-		runAll();
+		update(dialog);
 
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
 		checkAndUpdate(manager);

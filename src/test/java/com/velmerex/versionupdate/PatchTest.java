@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Dialog;
 
 import com.velmerex.versionupdate.data.Version;
 import com.velmerex.versionupdate.utils.Utils;
@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PatchTest extends ServerTestCase {
@@ -45,16 +44,11 @@ public class PatchTest extends ServerTestCase {
 	@Test
 	public void patchReleaseBuildsAndInstallsNewApk() throws Exception {
 		File patch = publishPatch();
-		VersionUpdateManager manager = manager();
-		manager.check();
-		runAll();
-		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-				.contains("Size: " + Utils.formatBytes(patch.length())));
-		ShadowDialog.getLatestDialog().findViewById(2).performClick();
-		runAll();
+		Dialog dialog = check(manager());
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("Size: " + Utils.formatBytes(patch.length())));
+		update(dialog);
 		assertTrue(errors.isEmpty());
-		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Utils.getFileMD5(write("expected", newApk)), Utils.getFileMD5(new File(install.getData().getPath())));
+		installedFile(newApk);
 	}
 
 	@Test

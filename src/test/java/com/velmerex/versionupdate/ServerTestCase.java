@@ -1,9 +1,11 @@
 package com.velmerex.versionupdate;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.velmerex.versionupdate.download.ImageLoader;
 import com.velmerex.versionupdate.patch.PatchUpdateManager;
+import com.velmerex.versionupdate.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,14 +146,31 @@ public abstract class ServerTestCase {
 		}
 	}
 
-	/** Checks, then taps update on the dialog that the check shows. */
-	protected Dialog checkAndUpdate(VersionUpdateManager manager) {
+	/** Checks, and returns the last dialog shown. */
+	protected Dialog check(VersionUpdateManager manager) {
 		manager.check();
 		runAll();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps update on the update dialog and runs the download to its end. */
+	protected void update(Dialog dialog) {
 		dialog.findViewById(2).performClick();
 		runAll();
-		return dialog;
+	}
+
+	protected void checkAndUpdate(VersionUpdateManager manager) {
+		update(check(manager));
+	}
+
+	/** The file that the started install intent names, checked to be the given APK. */
+	protected String installedFile(byte[] apk) throws IOException {
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		String path = install.getData().getPath();
+		assertEquals(Utils.getFileMD5(write("expected", apk)), Utils.getFileMD5(new File(path)));
+		return path;
 	}
 
 	protected static List<String> texts(View view) {
