@@ -176,10 +176,10 @@ static const char *apply(const char *old_path, const char *new_path, const char 
 	return error;
 }
 
+/* Returns 0 when the new file is written, else -1 after printing what went wrong. */
 JNIEXPORT jint JNICALL Java_com_velmerex_versionupdate_patch_BsdiffJNI_applyPatchToOldApk(
 		JNIEnv *env, jclass cls, jstring old_file, jstring new_file, jstring patch) {
 	const char *old_path, *new_path, *patch_path, *error = "a file argument is null";
-	jclass io_exception;
 	(void) cls;
 	if (old_file != NULL && new_file != NULL && patch != NULL) {
 		old_path = (*env)->GetStringUTFChars(env, old_file, NULL);
@@ -191,10 +191,7 @@ JNIEXPORT jint JNICALL Java_com_velmerex_versionupdate_patch_BsdiffJNI_applyPatc
 		(*env)->ReleaseStringUTFChars(env, patch, patch_path);
 	}
 	if (error != NULL) {
-		io_exception = (*env)->FindClass(env, "java/io/IOException");
-		if (io_exception != NULL) {
-			(*env)->ThrowNew(env, io_exception, error);
-		}
+		fprintf(stderr, "PatchUpdate: %s\n", error);
 		return -1;
 	}
 	return 0;

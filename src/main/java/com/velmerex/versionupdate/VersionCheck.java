@@ -115,9 +115,9 @@ public class VersionCheck {
 	 * @return 检测实例 
 	 */
 	public static synchronized VersionCheck getInstance(Context context) {
-		// Only the context from the first call is kept. Contexts passed later are ignored.
+		// Only the application context of the first call is kept. Contexts passed later are ignored.
 		if (mSelf == null) {
-			mSelf = new VersionCheck(context);
+			mSelf = new VersionCheck(context.getApplicationContext());
 		}
 		return mSelf;
 	}

@@ -57,6 +57,7 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 	 */
 	protected void init() {
 		mLoadingListener = new DefaultLoadingListener(getContext());
+		mIconId = ResourceUtil.getDrawableId(getContext(), "apkupdate_default_icon");
 		PackageManager pm = getContext().getPackageManager();
 		Intent pendingIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
 		pendingIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
@@ -209,7 +210,7 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 			Notification.Builder builder = new Notification.Builder(mContext);
 			builder.setContentTitle(mContext.getString(ResourceUtil.getStringId(mContext, "apkupdate_version"), version.getVersionName()));
 			builder.setContentText(mContext.getString(ResourceUtil.getStringId(mContext, "apkupdate_download"), sPercent));
-			// This is 0 unless setNotificationIconId was called.
+			// This is apkupdate_default_icon unless setNotificationIconId was called.
 			builder.setSmallIcon(getNotificationIconId());
 			builder.setDefaults(0);
 			builder.setContentIntent(getPendingIntent());

@@ -70,11 +70,13 @@ public class DataTest {
 		UpdateResult release = UpdateResult.parse("{\"result\":true,\"umeng\":true,\"apps\":[" + RELEASE + "]}");
 		assertTrue(release.isHasVersion());
 		assertEquals(7, release.getApp().getVersionCode());
-		try {
-			UpdateResult.parse("{\"result\":true}");
-			fail();
-		} catch (UpdateException e) {
-			assertEquals(UpdateException.ERROR_SERVER, e.getErrorCode());
+		for (String bad : new String[] {"{\"result\":true}", "{\"result\":true,\"umeng\":false,\"apps\":[{\"name\":\"Demo\"}]}"}) {
+			try {
+				UpdateResult.parse(bad);
+				fail(bad);
+			} catch (UpdateException e) {
+				assertEquals(UpdateException.ERROR_SERVER, e.getErrorCode());
+			}
 		}
 	}
 }

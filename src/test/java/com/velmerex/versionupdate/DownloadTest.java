@@ -2,6 +2,7 @@ package com.velmerex.versionupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmerex.versionupdate.data.Version;
 import com.velmerex.versionupdate.download.FileCache;
+import com.velmerex.versionupdate.utils.Utils;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +93,38 @@ public class DownloadTest extends ServerTestCase {
 		assertEquals(60, (int) percents.get(0));
 		assertEquals(100, (int) percents.get(percents.size() - 1));
 		assertEquals(COMPLETE, shadowOf(lastNotification()).getContentText());
+		assertNotNull(lastNotification().getSmallIcon());
 		installedFile(apk);
+	}
+
+	@Test
+	public void downloadFollowsHttpStatus() throws Exception {
+		byte[] apk = randomBytes(60000, 8);
+		HttpServer noRanges = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noRanges.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		noRanges.start();
+		Version version = new Version();
+		version.setUrl("http://127.0.0.1:" + noRanges.getAddress().getPort() + "/app.apk");
+		version.setMd5(Utils.getFileMD5(write("app.apk", apk)));
+		String tempPath = new FileCache(activity, "download").getTempFilePath(version.getUrl(), FileCache.FileType.APK);
+		Files.write(Paths.get(tempPath), Arrays.copyOf(apk, 20000));
+		VersionUpdateManager manager = manager();
+		manager.newVersion(version);
+		update(ShadowDialog.getLatestDialog());
+		noRanges.stop(0);
+		installedFile(apk);
+
+		// Without an md5 to check, a missing file's error page must not be installed.
+		version.setUrl("http://127.0.0.1:" + server.getPort() + "/files/missing.apk");
+		version.setMd5("");
+		manager.newVersion(version);
+		update(ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList(101), errors);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

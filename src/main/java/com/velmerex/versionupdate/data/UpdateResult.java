@@ -19,8 +19,8 @@ public class UpdateResult {
     /**
      * "result" and "umeng" must both be present booleans; otherwise the call throws
      * UpdateException 201. "apps" is read only when result is true, and only its first entry is
-     * used. Version.parse returns null for a malformed entry, so app can be null while hasVersion
-     * is true. When result is false, the error field takes the optional "error" text.
+     * used; a malformed entry, for which Version.parse returns null, also throws UpdateException
+     * 201. When result is false, the error field takes the optional "error" text.
      */
     public static UpdateResult parse(String json) throws UpdateException {
         UpdateResult result = new UpdateResult();
@@ -34,6 +34,9 @@ public class UpdateResult {
                 if (null != apps && apps.length() > 0) {
                     result.setHasVersion(true);
                     result.setApp(Version.parse(apps.getJSONObject(0)));
+                    if (result.getApp() == null) {
+                        throw new UpdateException(201, "data error");
+                    }
                 } else {
                     result.setHasVersion(false);
                 }

@@ -18,6 +18,7 @@ import junit.framework.Assert;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -130,6 +131,18 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			count = file.length();
 			get.addHeader("Range", "bytes=" + count + "-");
 			HttpResponse response = client.execute(get); 
+			int status = response.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
+				// An error page is not the file; the next try starts the file again.
+				file.delete();
+				throw new UpdateException(101, "download failed with HTTP status " + status);
+			}
+			if (status == HttpStatus.SC_OK && count > 0) {
+				// The server ignored the range and sends the whole file.
+				file.delete();
+				file.createNewFile();
+				count = 0;
+			}
 			HttpEntity entity = response.getEntity();  
 			long length = count + entity.getContentLength();//获取文件大小
 			if (length >= FileCache.getAvailableExternalMemorySize()) {

@@ -30,7 +30,9 @@ public class BsdiffJNI {
 	}
 	
 	public static void applyPatch(String oldFile, String newFile, String patch) throws IOException {
-		applyPatchToOldApk(oldFile, newFile, patch);
+		if (applyPatchToOldApk(oldFile, newFile, patch) != 0) {
+			throw new IOException("applying patch " + patch + " to " + oldFile + " failed");
+		}
 	}
 	
 }

@@ -28,7 +28,7 @@ public class PatchUpdateManager {
 	
 	public static PatchUpdateManager getInstance(Context context) {
 		if (mSelf == null) {
-			mSelf = new PatchUpdateManager(context);
+			mSelf = new PatchUpdateManager(context.getApplicationContext());
 		}
 		return mSelf;
 	}
