@@ -124,7 +124,7 @@ public class UpdateDialog extends Dialog {
         gd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_press")));
         gd.addState(new int[]{}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_nrl")));
         // setBackground exists only from API 16, so older devices use the deprecated call.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mUpdate.setBackgroundDrawable(gd);
         } else {
             mUpdate.setBackground(gd);
@@ -245,7 +245,7 @@ public class UpdateDialog extends Dialog {
         if (version.isPatch() && !TextUtils.isEmpty(version.getPatchurl())) {
             size = version.getPatchsize();
         }
-        Log.i("ApkUpdateManager", "set dialog size = "+size+", patch = "+version.isPatch()+", patchurl = "+version.getPatchurl());
+        Log.i(VersionUpdateManager.TAG, "set dialog size = "+size+", patch = "+version.isPatch()+", patchurl = "+version.getPatchurl());
         mSize.setText(getContext().getString(ResourceUtil.getStringId(getContext(), "apkupdate_size"), Utils.formatBytes(size)));
         mInfo.setText(version.getVerionDescribe());
         // The icon load is posted to the main looper, so it starts on the UI thread even when

@@ -273,7 +273,7 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 			e.printStackTrace();
 			throw e;
 		} catch (IllegalArgumentException e) {
-			throw new UpdateException(114, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_ARGUMENT, e.getMessage());
 		}
 		return targetName;
 

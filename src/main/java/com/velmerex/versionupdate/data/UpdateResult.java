@@ -35,7 +35,7 @@ public class UpdateResult {
                     result.setHasVersion(true);
                     result.setApp(Version.parse(apps.getJSONObject(0)));
                     if (result.getApp() == null) {
-                        throw new UpdateException(201, "data error");
+                        throw new UpdateException(UpdateException.ERROR_SERVER, "data error");
                     }
                 } else {
                     result.setHasVersion(false);
@@ -45,7 +45,7 @@ public class UpdateResult {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new UpdateException(201, "data error");
+            throw new UpdateException(UpdateException.ERROR_SERVER, "data error");
         }
         return result;
     }

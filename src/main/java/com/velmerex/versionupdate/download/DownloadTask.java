@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 					String newMd5 = Utils.getFileMD5(file);
 					if (TextUtils.isEmpty(newMd5) || !(newMd5.equalsIgnoreCase(md5))) {
 						file.delete();
-						throw new UpdateException(101, "md5 of downloaded file does not match");
+						throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, "md5 of downloaded file does not match");
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 	
 	private File downFile(String url) throws UpdateException {
 		if (!isNetworkConnected()) {
-			throw new UpdateException(102, "The network is not connected");
+			throw new UpdateException(UpdateException.ERROR_NETWORK_UNCONNECTED, "The network is not connected");
 		}
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
@@ -135,7 +135,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
 				// An error page is not the file; the next try starts the file again.
 				file.delete();
-				throw new UpdateException(101, "download failed with HTTP status " + status);
+				throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, "download failed with HTTP status " + status);
 			}
 			if (status == HttpStatus.SC_OK && count > 0) {
 				// The server ignored the range and sends the whole file.
@@ -148,7 +148,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			if (length >= FileCache.getAvailableExternalMemorySize()) {
 				get.abort();
 				get = null;
-				throw new UpdateException(112, "low external memory size");
+				throw new UpdateException(UpdateException.ERROR_LOW_EXTERNAL_MEMORY_SIZE, UpdateException.ERROR_MESSAGE_LOW_EXTERNAL_MEMORY_SIZE);
 			}
 			is = entity.getContent(); 
 			if (is != null) {
@@ -170,10 +170,10 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			file = rename(file, mFileCache.getFilePath(url, mType));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} finally {
 			try {
 				if (fileOutputStream != null) {

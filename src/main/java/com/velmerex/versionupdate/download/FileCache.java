@@ -76,7 +76,7 @@ public class FileCache {
 			}
 			return (filePath + fileName);
 		} else {
-			throw new UpdateException(111, "have not external memory");
+			throw new UpdateException(UpdateException.ERROR_NO_EXTERNAL_MEMORY, UpdateException.ERROR_MESSAGE_NO_EXTERNAL_MEMORY);
 		}		
 	}
 	

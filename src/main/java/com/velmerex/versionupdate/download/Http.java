@@ -60,10 +60,10 @@ public class Http {
             }            
         } catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} finally {
         	if (client != null) {
                 client.getConnectionManager().shutdown();          
@@ -103,10 +103,10 @@ public class Http {
             }
         } catch (ClientProtocolException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new UpdateException(101, e.getMessage());
+			throw new UpdateException(UpdateException.ERROR_NETWORK_TRANSMISSION, e.getMessage());
 		} finally {
         	if (client != null) {
         		 client.getConnectionManager().shutdown();

@@ -59,11 +59,11 @@ public class PatchUpdateManager {
 		}
 		File oldFile = new File(oldVersion);
 		if (!oldFile.exists()) {
-			throw new UpdateException(113, "old file not exist");
+			throw new UpdateException(UpdateException.ERROR_FILE, "old file not exist");
 		}
 		File patchFile = new File(patch);
 		if (!patchFile.exists()) {
-			throw new UpdateException(113, "patch file not exist");
+			throw new UpdateException(UpdateException.ERROR_FILE, "patch file not exist");
 		}
 		String apkPath = null;
 		String old = null;
@@ -83,7 +83,7 @@ public class PatchUpdateManager {
 				BsdiffJNI.applyPatch(old, apkPath, patch);
 			} catch (IOException e) {
 				e.printStackTrace();
-				throw new UpdateException(115, "patch new version failed");
+				throw new UpdateException(UpdateException.ERROR_PATCH, UpdateException.ERROR_MESSAGE_PATCH);
 			}
 		}
 		return apkPath;
