@@ -116,18 +116,18 @@ public class UpdateDialog extends Dialog {
         rps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mUpdate.setLayoutParams(rps);
         // pressed state shows the "press" image, all other states the normal one
-        StateListDrawable gd = new StateListDrawable();
+        StateListDrawable updateBackground = new StateListDrawable();
         // The first matching state set wins, so the empty catch-all set must stay last. Because
         // focused comes before pressed, a view that is both focused and pressed shows the normal
         // image.
-        gd.addState(new int[]{android.R.attr.state_focused, android.R.attr.state_enabled}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_nrl")));
-        gd.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_press")));
-        gd.addState(new int[]{}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_nrl")));
+        updateBackground.addState(new int[]{android.R.attr.state_focused, android.R.attr.state_enabled}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_nrl")));
+        updateBackground.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_press")));
+        updateBackground.addState(new int[]{}, getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_download_nrl")));
         // setBackground exists only from API 16, so older devices use the deprecated call.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            mUpdate.setBackgroundDrawable(gd);
+            mUpdate.setBackgroundDrawable(updateBackground);
         } else {
-            mUpdate.setBackground(gd);
+            mUpdate.setBackground(updateBackground);
         }
         // Makes the view take touches, so the pressed image can show even before a click listener
         // is attached.
@@ -172,9 +172,9 @@ public class UpdateDialog extends Dialog {
         mInfoContent.addView(mSize);
         
         RelativeLayout mBottom = new RelativeLayout(getContext());
-        LinearLayout.LayoutParams llp02 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        llp02.bottomMargin = Utils.dip2px(getContext(), 6);
-        mBottom.setLayoutParams(llp02);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        bottomParams.bottomMargin = Utils.dip2px(getContext(), 6);
+        mBottom.setLayoutParams(bottomParams);
         mContentView.addView(mBottom);
         
         TextView mDetail = new TextView(getContext());
@@ -191,15 +191,15 @@ public class UpdateDialog extends Dialog {
         mDetail.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(ResourceUtil.getDrawableId(getContext(), "apkupdate_arrows_below")), null, null, null);
         mBottom.addView(mDetail);
         
-        ImageView img02 = new ImageView(getContext());
+        ImageView line = new ImageView(getContext());
         // A 1dp-high divider drawn to the right of the detail label.
         rps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dip2px(getContext(), 1));
         rps.topMargin = Utils.dip2px(getContext(), 15);
         rps.leftMargin = Utils.dip2px(getContext(), 8);
         rps.addRule(RelativeLayout.RIGHT_OF, mDetail.getId());
-        img02.setLayoutParams(rps);
-        img02.setBackgroundResource(ResourceUtil.getDrawableId(getContext(), "apkupdate_line_one"));
-        mBottom.addView(img02);
+        line.setLayoutParams(rps);
+        line.setBackgroundResource(ResourceUtil.getDrawableId(getContext(), "apkupdate_line_one"));
+        mBottom.addView(line);
 
         mIgnore = new TextView(getContext());
         mIgnore.setId(4);

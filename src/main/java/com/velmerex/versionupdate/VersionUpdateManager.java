@@ -59,10 +59,10 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 		mLoadingListener = new DefaultLoadingListener(getContext());
 		mIconId = ResourceUtil.getDrawableId(getContext(), "apkupdate_default_icon");
 		PackageManager pm = getContext().getPackageManager();
-		Intent pendingIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
-		pendingIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
-		if (pendingIntent != null) {
-			mPendingIntent = PendingIntent.getActivity(getContext(), 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent launchIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
+		launchIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
+		if (launchIntent != null) {
+			mPendingIntent = PendingIntent.getActivity(getContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -144,8 +144,8 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 				// Activity.
 				DownloadTask task = new DownloadTask(mContext.getApplicationContext(), new DownloadTask.DownloadObserver() {
 					@Override
-					public void process(long totle, long current, int precent) {
-						onDownloadProcess(version, totle, current, precent);
+					public void process(long total, long current, int percent) {
+						onDownloadProcess(version, total, current, percent);
 					}
 
 					@Override
@@ -195,7 +195,7 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void onDownloadProcess(Version version, long totle, long current, int percent) {
+	public void onDownloadProcess(Version version, long total, long current, int percent) {
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		String sPercent = "";
 		// At 100 the text shows the "complete" string instead of "100%".

@@ -123,7 +123,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 			byte[] buf = new byte[1024];
 			int ch = -1;
 			long count = 0;
-			int press = -1;
+			int percent = -1;
 			file = new File(mFileCache.getTempFilePath(url, mType));
 			if (!file.exists()) {
 				file.createNewFile();
@@ -158,10 +158,10 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 					fileOutputStream.write(buf, 0, ch); 
 					count += ch;
 					int current = (int)((double)count / (double)length * 100);
-					if (press != current) {
+					if (percent != current) {
 						// Call record progressbar
-						press = current;
-						publishProgress(length, count, (long) press);
+						percent = current;
+						publishProgress(length, count, (long) percent);
 					}
 				}
 			}

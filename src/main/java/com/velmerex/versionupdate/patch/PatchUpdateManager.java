@@ -47,17 +47,17 @@ public class PatchUpdateManager {
 	/**
 	 * 增量更新接口
 	 * @param packName 包名
-	 * @param oldVersion 老版本文件路径
+	 * @param oldApk 老版本文件路径
 	 * @param newVersion 新应用版本号
 	 * @param patch 差异文件路径
 	 * @throws UpdateException 
 	 */
-	public String patchUpdate(String packName, String oldVersion, int newVersion, String patch) throws UpdateException {
-		Log.i("PatchUpdateManager", "patchUpdate packName = " + packName + ", oldApk = " + oldVersion + ", newCode = " + newVersion + ", patch = " + patch);
-		if (TextUtils.isEmpty(packName) || TextUtils.isEmpty(oldVersion) || TextUtils.isEmpty(patch)) {
+	public String patchUpdate(String packName, String oldApk, int newVersion, String patch) throws UpdateException {
+		Log.i("PatchUpdateManager", "patchUpdate packName = " + packName + ", oldApk = " + oldApk + ", newCode = " + newVersion + ", patch = " + patch);
+		if (TextUtils.isEmpty(packName) || TextUtils.isEmpty(oldApk) || TextUtils.isEmpty(patch)) {
 			throw new IllegalArgumentException(" argument pack, old or patch must not be null");
 		}
-		File oldFile = new File(oldVersion);
+		File oldFile = new File(oldApk);
 		if (!oldFile.exists()) {
 			throw new UpdateException(UpdateException.ERROR_FILE, "old file not exist");
 		}
@@ -76,8 +76,8 @@ public class PatchUpdateManager {
 		} catch (UpdateException e) {
 			e.printStackTrace();
 		}
-		if (!TextUtils.isEmpty(oldVersion)) {
-			old = oldVersion;
+		if (!TextUtils.isEmpty(oldApk)) {
+			old = oldApk;
 			apkPath = mCache.getApkFilePath(apkName);
 			try {
 				BsdiffJNI.applyPatch(old, apkPath, patch);
