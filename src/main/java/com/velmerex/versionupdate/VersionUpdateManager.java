@@ -60,7 +60,6 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 		mIconId = ResourceUtil.getDrawableId(getContext(), "apkupdate_default_icon");
 		PackageManager pm = getContext().getPackageManager();
 		Intent launchIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
-		launchIntent = pm.getLaunchIntentForPackage(getContext().getPackageName());
 		if (launchIntent != null) {
 			mPendingIntent = PendingIntent.getActivity(getContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
@@ -239,7 +238,7 @@ public class VersionUpdateManager implements VersionCheck.CheckObserver {
 			}
 		} catch (UpdateException e) {
 			e.printStackTrace();
-			VersionUpdateManager.this.error(e);
+			error(e);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 					fileOutputStream.seek(count);
 					fileOutputStream.write(buf, 0, ch); 
 					count += ch;
-					int current = (int)((double)count / (double)length * 100);
+					int current = (int) ((double) count / length * 100);
 					if (percent != current) {
 						// Call record progressbar
 						percent = current;
@@ -217,8 +217,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 	public boolean isNetworkConnected() {
 		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-		boolean connected = (networkInfo != null && networkInfo.isConnected());
-		return connected;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 	
 }

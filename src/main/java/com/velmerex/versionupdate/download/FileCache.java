@@ -49,7 +49,7 @@ public class FileCache {
 	 * @return true表示可以使用
 	 */
 	public static boolean externalMemoryAvailable() {
-		return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public class FileCache {
 	 * @throws UpdateException 
 	 */
 	private String getFilePath(String fileName) throws UpdateException {
-		if ((externalMemoryAvailable())) {
+		if (externalMemoryAvailable()) {
 			String filePath = mFileCache.getAbsolutePath();
 			if (!filePath.endsWith(File.separator)) {
 				filePath += File.separator;

@@ -53,8 +53,7 @@ public class Http {
             httpResponse = client.execute(request);             
             StatusLine status = httpResponse.getStatusLine();                
             if(status.getStatusCode() == HttpStatus.SC_OK) {
-                String retSrc = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-                return retSrc; 
+                return EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
             } else {
             	throw new UpdateException(status.getStatusCode(), status.getReasonPhrase());
             }            

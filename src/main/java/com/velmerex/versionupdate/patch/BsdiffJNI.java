@@ -8,7 +8,7 @@ public class BsdiffJNI {
 	
 	static {
 		System.loadLibrary("PatchUpdate");
-	};
+	}
 	
 	/**
 	 * 合并差异文件与旧的APK

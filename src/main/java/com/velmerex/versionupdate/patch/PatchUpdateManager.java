@@ -66,7 +66,6 @@ public class PatchUpdateManager {
 			throw new UpdateException(UpdateException.ERROR_FILE, "patch file not exist");
 		}
 		String apkPath = null;
-		String old = null;
 		String apkName = createApkName(packName, newVersion);
 		try {
 			File file = mCache.getApkFile(apkName);
@@ -77,10 +76,9 @@ public class PatchUpdateManager {
 			e.printStackTrace();
 		}
 		if (!TextUtils.isEmpty(oldApk)) {
-			old = oldApk;
 			apkPath = mCache.getApkFilePath(apkName);
 			try {
-				BsdiffJNI.applyPatch(old, apkPath, patch);
+				BsdiffJNI.applyPatch(oldApk, apkPath, patch);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new UpdateException(UpdateException.ERROR_PATCH, UpdateException.ERROR_MESSAGE_PATCH);
