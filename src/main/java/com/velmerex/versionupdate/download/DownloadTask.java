@@ -1,8 +1,6 @@
 package com.velmerex.versionupdate.download;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -215,9 +213,7 @@ public class DownloadTask extends AsyncTask<String, Long, Object> {
 	}
 	
 	public boolean isNetworkConnected() {
-		ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
-		return networkInfo != null && networkInfo.isConnected();
+		return Utils.isNetworkConnected(mContext);
 	}
 	
 }
